@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the recognizer library pothos.recognizer: what HandsInkAddBoundingBox answers.
+ */
+package pothos.recognizer;
+
+public enum ProcessingStatus {
+	DONE
+}

@@ -62,7 +62,9 @@ public class UnityHostActivity extends Activity {
 
 	private HandsInkRecognizerService create(Intent intent) {
 		if (service == null) {
-			service = Robolectric.buildService(HandsInkRecognizerService.class, intent).create().get();
+			// onCreate is called directly: the controller's create() would run the posted bind inside it.
+			service = Robolectric.buildService(HandsInkRecognizerService.class, intent).get();
+			service.onCreate();
 		}
 		return service;
 	}

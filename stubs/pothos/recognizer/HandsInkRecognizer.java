@@ -27,7 +27,7 @@ import java.util.Set;
 public class HandsInkRecognizer {
 	static final String DICTIONARY_FILE = "dictionary.txt";
 	static final int SAMPLES = 32;
-	static final double STROKE_PENALTY = 0.1;
+	static final double STROKE_PENALTY = 0.05;
 	static final int MAX_CANDIDATES = 5;
 
 	private static class Template {

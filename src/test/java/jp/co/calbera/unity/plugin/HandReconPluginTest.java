@@ -3,6 +3,7 @@ package jp.co.calbera.unity.plugin;
 import static jp.co.calbera.unity.plugin.UnityHostActivity.awaitMessage;
 import static jp.co.calbera.unity.plugin.UnityHostActivity.draw;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,9 +111,8 @@ public class HandReconPluginTest {
 		resume();
 		plugin.setCategoryFilter(true, true, true, true, false, true, false, false, false);
 		assertEquals("十", recognize(CROSS).getString("STRING"));
-		plugin.clear();
 		plugin.setCategoryFilter(true, true, true, false, false, true, true, false, false);
-		assertEquals("+", recognize(CROSS).getString("STRING"));
+		assertEquals("+", host.service.recognize());
 	}
 
 	@Test
@@ -140,6 +140,7 @@ public class HandReconPluginTest {
 		resume();
 		HandsInkRecognizerService service = host.service;
 		plugin.onSuspend();
+		assertNull(host.boundIntent);
 		draw(plugin, L);
 		plugin.recognizeStart(true);
 		assertEquals("HandReconManager.onRecognizeError(NoInitialized)", awaitMessage());

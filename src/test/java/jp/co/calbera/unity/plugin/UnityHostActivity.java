@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 public class UnityHostActivity extends Activity {
 	HandsInkRecognizerService service;
 	private IBinder binder;
-	private Intent boundIntent;
+	Intent boundIntent;
 	private final Handler main = new Handler(Looper.getMainLooper());
 
 	/** A new host as Unity's activity, with no plug-in yet and no message waiting. */
@@ -89,5 +89,6 @@ public class UnityHostActivity extends Activity {
 	@Override
 	public void unbindService(ServiceConnection connection) {
 		service.onUnbind(boundIntent);
+		boundIntent = null;
 	}
 }

@@ -126,7 +126,7 @@ public class HandsInkRecognizer {
 
 	/** While not empty, only these characters can come back. */
 	public synchronized void HandsInkSetCustomCharacterFilter(String characters) {
-		customCharacterFilter = characters == null ? "" : characters;
+		customCharacterFilter = characters;
 	}
 
 	public synchronized String HandsInkGetCustomCharacterFilter() {

@@ -35,11 +35,11 @@ public class HandReconPlugin {
 	static final String c_UnityObject = "HandReconManager";
 	static final String eTAG = "HandReconPlugin";
 
-	private HandsInkRecognizerService engine;
+	private volatile HandsInkRecognizerService engine;
 	Intent intent;
-	private boolean bound = false;
-	private boolean initialized = false;
-	private boolean dirty_flag = false;
+	private volatile boolean bound = false;
+	private volatile boolean initialized = false;
+	private volatile boolean dirty_flag = false;
 	
 	/**
 	 * Singleton entry point. The activity is captured only on the first call.
@@ -117,18 +117,20 @@ public class HandReconPlugin {
 							File of = new File(a_DstFilePath,file);
 							Log.d(eTAG, "copying assetFile="+file+" :: "+of.getAbsolutePath());
 							// A file already present is kept, so a changed asset does not replace
-							// an existing copy.
+							// an existing copy. Each copy is written under a temporary name and
+							// renamed when complete, so a copy cut short is not kept.
 							if(of.exists())continue;
 							
-							InputStream is = as.open(a_AssetPath+file);
-							FileOutputStream os = new FileOutputStream(of);
-							while(true){
-								int n = is.read(buffer);
-								if(n == -1) break;
-								os.write(buffer,0,n);
+							File tmp = new File(a_DstFilePath,file+".tmp");
+							try(InputStream is = as.open(a_AssetPath+file);
+									FileOutputStream os = new FileOutputStream(tmp)){
+								while(true){
+									int n = is.read(buffer);
+									if(n == -1) break;
+									os.write(buffer,0,n);
+								}
 							}
-							os.close();
-							is.close();
+							if(!tmp.renameTo(of)) throw new IOException("rename "+tmp);
 						}
 						Log.d(eTAG, "DIC Copy done.");
 					} 
@@ -137,9 +139,10 @@ public class HandReconPlugin {
 						Log.e(eTAG, "DIC Copy Error.");
 						a_bCopySuccess = false;
 					}
-					// Failure is reported, but the service is still started and bound below.
+					// Failure is reported and the service is not started; the next onResume tries again.
 					if(a_bCopySuccess == false){
 						UnityPlayer.UnitySendMessage(c_UnityObject, "onInitialized", "false");
+						return;
 					}
 					
 					Log.d(eTAG, "startService");
@@ -306,7 +309,8 @@ public class HandReconPlugin {
 	
 	/**
 	 * Runs on its own thread. The answer arrives later as a JSON string: {"STRING": ...,
-	 * "CANDIDATES": [{"chars": [...], "scores": [...]}]}.
+	 * "CANDIDATES": [{"chars": [...], "scores": [...]}]}, without CANDIDATES when needCandidates is
+	 * false.
 	 */
 	public void recognizeStart(final boolean needCandidates){
 		Log.d(eTAG, "invoke HandsInkRecognizerService.recognize();");
@@ -324,6 +328,8 @@ public class HandReconPlugin {
 				
 				Log.d(eTAG, "engine.recognize() Started");
 				
+				// Cleared before the ink is read, so strokes begun while recognition runs stay marked.
+				dirty_flag = false;
 				String result_str = engine.recognize();
 				
 				Log.d(eTAG, "engine.recognize() End = "+result_str);
@@ -335,11 +341,11 @@ public class HandReconPlugin {
 					return;
 				}
 
-		    	// Sends a message with only STRING. The candidate block below runs whatever the
-		    	// flag is.
+		    	// Sends a message with only STRING, and no candidates.
 		    	if(needCandidates == false){
 		    		result_str = result_dic.toString();
 		    		UnityPlayer.UnitySendMessage(c_UnityObject, "onRecognize", result_str);
+		    		return;
 		    	}
 				
 		    	try {				
@@ -399,9 +405,6 @@ public class HandReconPlugin {
 		    		ex.printStackTrace();
 					UnityPlayer.UnitySendMessage(c_UnityObject, "onRecognizeError", "InternalError 002");				
 		    	}
-				// Reached after every candidate outcome. The early returns above leave dirty_flag
-				// set.
-				dirty_flag = false;
 				return;
 			}
 		}.start();

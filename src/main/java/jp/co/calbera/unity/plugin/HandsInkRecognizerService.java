@@ -33,7 +33,7 @@ public class HandsInkRecognizerService extends Service {
 
 	private Handler handler;
 	
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	
 	@Override
 	public void onCreate() {
@@ -207,11 +207,15 @@ public class HandsInkRecognizerService extends Service {
 	}
 
 	public String recognize() {
-		return recognizer.HandsInkRecognize();
+		synchronized (this) {
+			return recognizer.HandsInkRecognize();
+		}
 	}
 
 	public RecognitionResult getRecognitionResult() {
-		return recognizer.HandsInkGetRecognitionResult();
+		synchronized (this) {
+			return recognizer.HandsInkGetRecognitionResult();
+		}
 	}
 
 	public void setOneLineRecognition(boolean bOneLine) {

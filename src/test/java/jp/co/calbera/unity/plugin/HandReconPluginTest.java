@@ -13,6 +13,8 @@ import android.os.Environment;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,16 +65,16 @@ public class HandReconPluginTest {
 	}
 
 	@Test
-	public void failedCopySendsFalseThenTrueAndRecognizesNothing() throws Exception {
+	public void failedCopySendsFalseAndStartsNothing() throws Exception {
 		File dic = new File(Environment.getExternalStorageDirectory(), "jp.co.fenteto.mojigakien/DIC");
 		dic.getParentFile().mkdirs();
 		assertTrue(dic.createNewFile());
 		plugin.onResume();
 		assertEquals("HandReconManager.onInitialized(false)", awaitMessage());
-		assertEquals(INITIALIZED, awaitMessage());
-		JSONObject result = recognize(ONE);
-		assertEquals("", result.getString("STRING"));
-		assertEquals(0, result.getJSONArray("CANDIDATES").length());
+		draw(plugin, ONE);
+		plugin.recognizeStart(true);
+		assertEquals("HandReconManager.onRecognizeError(NoInitialized)", awaitMessage());
+		assertNull(host.service);
 	}
 
 	@Test
@@ -88,12 +90,40 @@ public class HandReconPluginTest {
 	}
 
 	@Test
-	public void withoutCandidatesSendsStringOnlyThenCandidates() throws Exception {
+	public void withoutCandidatesSendsStringOnly() throws Exception {
 		resume();
 		draw(plugin, L);
 		plugin.recognizeStart(false);
 		assertEquals(RECOGNIZED + "{\"STRING\":\"L\"})", awaitMessage());
-		assertTrue(awaitMessage().startsWith(RECOGNIZED + "{\"STRING\":\"L\",\"CANDIDATES\":[{\"chars\":[76,"));
+		assertNull(UnityPlayer.messages.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void inkDrawnWhileRecognitionRunsWaitsAndIsKept() throws Exception {
+		resume();
+		draw(plugin, ONE);
+		synchronized (host.service) {
+			plugin.recognizeStart(true);
+			awaitBlockedIn("recognize");
+			plugin.clear();
+			draw(plugin, L);
+		}
+		assertTrue(awaitMessage().startsWith(RECOGNIZED + "{\"STRING\":\"L\""));
+		plugin.recognizeStart(true);
+		assertTrue(awaitMessage().startsWith(RECOGNIZED + "{\"STRING\":\"L\""));
+	}
+
+	/** Waits until a thread is held at the monitor of HandsInkRecognizerService.method. */
+	static void awaitBlockedIn(String method) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = e.getValue();
+				if (e.getKey().getState() == Thread.State.BLOCKED && stack.length > 0
+						&& stack[0].getClassName().equals(HandsInkRecognizerService.class.getName())
+						&& stack[0].getMethodName().equals(method)) return;
+			}
+		}
+		throw new AssertionError("no thread waits in " + method);
 	}
 
 	@Test

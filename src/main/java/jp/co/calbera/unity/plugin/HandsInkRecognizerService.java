@@ -199,10 +199,8 @@ public class HandsInkRecognizerService extends Service {
 	public void closeStroke() {
 
 		synchronized (this) {
-			synchronized (this) {
-				Point[] pts = new Point[points.size()];
-				recognizer.HandsInkAddStroke(points.toArray(pts));
-			}
+			Point[] pts = new Point[points.size()];
+			recognizer.HandsInkAddStroke(points.toArray(pts));
 		}
 	}
 

@@ -378,7 +378,7 @@ public class HandReconPlugin {
 								// char widens to int for JSONArray.put, so each character is sent
 								// as its UTF-16 code, e.g. 'あ' becomes 12354.
 								charArray.put(chars[i]);
-								Log.d(eTAG, "chars: " + new Character(chars[i]));
+								Log.d(eTAG, "chars: " + chars[i]);
 							}
 							
 							JSONArray scoreArray = new JSONArray();

@@ -58,7 +58,7 @@ public class HandsInkRecognizerService extends Service {
 		// Directory holding the dictionary files copied by HandReconPlugin.
 		final String a_DicPath = intent.getStringExtra("DIC_PATH");
 		
-		Log.d("HandsInkRecognizerService","HandsInkRecognizerService::onBind = "+a_DicPath);
+		Log.d(eTAG,"HandsInkRecognizerService::onBind = "+a_DicPath);
 		
 		// Dictionary loading is slow, so the recognizer is set up off the binding thread
 		new Thread(){
@@ -71,7 +71,7 @@ public class HandsInkRecognizerService extends Service {
 				
 				initialized = true;
 				
-				Log.d("HandsInkRecognizerService","HandsInkRecognizerService::onBind Completed");
+				Log.d(eTAG,"HandsInkRecognizerService::onBind Completed");
 			}
 		}.start();
 		// Returned at once, before the recognizer exists. Callers must wait for isInitialized
